@@ -1,0 +1,57 @@
+package com.zalmetia.cast.utils;
+
+import android.content.Context;
+import android.os.Handler;
+import android.util.AttributeSet;
+import android.webkit.WebView;
+
+/**
+ * WebView that keeps currentUrl set to the last non-null value of getUrl().
+ */
+public class WV extends WebView {
+    public String currentUrl;
+    Handler handler = new Handler();
+
+    public WV(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        // Each constructor starts its own poller thread.
+        new UrlPoller().start();
+    }
+
+    public WV(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        new UrlPoller().start();
+    }
+
+    public WV(Context context) {
+        super(context);
+        new UrlPoller().start();
+    }
+
+    // Polls the current URL every 500 ms on the UI thread
+    class UrlPoller extends Thread {
+        @Override
+        public void run() {
+
+            while (!isInterrupted()) {
+                if (handler != null) {
+                    // The Handler is bound to the looper of the thread that built the view, so
+                    // getUrl() runs there and not on the poller thread.
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            String tempUrl = getUrl();
+                            // A null URL leaves the previous value in place.
+                            if (tempUrl != null) currentUrl = tempUrl;
+                        }
+                    });
+                }
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    e.getMessage();
+                }
+            }
+        }
+    }
+}
