@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
+import com.zalmetia.cast.model.PageLink;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.framework.CastContext;
@@ -30,6 +30,7 @@ import com.google.android.gms.cast.framework.Session;
 import com.google.android.gms.cast.framework.SessionManagerListener;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.google.android.gms.common.api.ResultCallback;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -55,7 +56,7 @@ public class Controller extends AppCompatActivity {
 	 */
 	int currentIndex = 0, itemIndex;
 	RemoteMediaClient mediaClient;
-	ArrayList<QueueEntry> queueItems;
+	ArrayList<PageLink> queueItems;
 	private CastContext castContext;
 	private CastSession castSession;
 	/**
@@ -289,7 +290,11 @@ public class Controller extends AppCompatActivity {
 				} finally {
 					// Released in every case, including a failed setDataSource.
 					if (retriever != null) {
-						retriever.release();
+						try {
+							retriever.release();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 					}
 				}
 				return null;
@@ -316,7 +321,7 @@ public class Controller extends AppCompatActivity {
 				queueItems.clear();
 				Log.e("Controller", "queue size = " + mediaClient.getMediaStatus().getQueueItemCount());
 				for (int i = 0; i < mediaClient.getMediaStatus().getQueueItemCount(); i++) {
-					queueItems.add(new QueueEntry(mediaClient.getMediaStatus().getQueueItem(i).getMedia().getContentId(), mediaClient.getMediaStatus().getQueueItem(i).getMedia().getMetadata().getString(MediaMetadata.KEY_TITLE)));
+					queueItems.add(new PageLink(mediaClient.getMediaStatus().getQueueItem(i).getMedia().getMetadata().getString(MediaMetadata.KEY_TITLE), mediaClient.getMediaStatus().getQueueItem(i).getMedia().getContentId()));
 					if (mediaClient.getMediaInfo().getContentId().equals(mediaClient.getMediaStatus().getQueueItem(i).getMedia().getContentId())) {
 						currentIndex = i;
 					}
@@ -325,7 +330,7 @@ public class Controller extends AppCompatActivity {
 				rebuildQueueViews();
 				if (mediaClient.getMediaInfo().getMetadata().hasImages()) {
 					// Only the first image of the loaded media's metadata is used.
-					d_2.a().a(mediaClient.getMediaInfo().getMetadata().getImages().get(0).getUrl().toString(), albumArt);
+					ImageLoader.getInstance().displayImage(mediaClient.getMediaInfo().getMetadata().getImages().get(0).getUrl().toString(), albumArt);
 				}
 			}
 		});
@@ -341,7 +346,7 @@ public class Controller extends AppCompatActivity {
 		for (itemIndex = 0; itemIndex < queueItems.size(); itemIndex++) {
 			TextView text = (TextView) getLayoutInflater().inflate(R.layout.item, queueContainer, false);
 			text.setText(String.format(Locale.getDefault(), "%d.  %s", itemIndex + 1, queueItems.get(itemIndex).title));
-			if (mediaClient.getMediaInfo().getContentId().equals(queueItems.get(itemIndex).contentId)) {
+			if (mediaClient.getMediaInfo().getContentId().equals(queueItems.get(itemIndex).url)) {
 				text.setBackgroundColor(Color.DKGRAY);
 			} else {
 				text.setBackgroundColor(Color.TRANSPARENT);
@@ -443,7 +448,7 @@ public class Controller extends AppCompatActivity {
 	public void next(View view) {
 		if (mediaClient != null && mediaClient.hasMediaSession()) {
 			for (int i = 0; i < queueItems.size(); i++) {
-				if (mediaClient.getMediaInfo().getContentId().equals(queueItems.get(i).contentId)) {
+				if (mediaClient.getMediaInfo().getContentId().equals(queueItems.get(i).url)) {
 					currentIndex = i;
 					break;
 				}
@@ -652,7 +657,7 @@ public class Controller extends AppCompatActivity {
 	public void prev(View view) {
 		if (mediaClient != null) {
 			for (int i = 0; i < queueItems.size(); i++) {
-				if (mediaClient.getMediaInfo().getContentId().equals(queueItems.get(i).contentId)) {
+				if (mediaClient.getMediaInfo().getContentId().equals(queueItems.get(i).url)) {
 					currentIndex = i;
 					break;
 				}

@@ -42,8 +42,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
 import com.zalmetia.cast.model.PageLink;
 import com.zalmetia.cast.model.Shortcut;
 import com.zalmetia.cast.utils.AppUtils;
@@ -66,6 +64,8 @@ import com.google.android.gms.cast.framework.SessionManagerListener;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.ResultCallback;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        d_2.a().a(e_2.a(this));
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         setContentView(R.layout.activity_main);
         activity = this;
         loadAds();
@@ -280,7 +280,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             .setItems(new String[]{getString(R.string.delete_selected_site)}, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    AppUtils.removeHistory(MainActivity.this, history.get(position).url);
+                                    AppUtils.removeHistory(MainActivity.this, history.remove(position).url);
                                     recommendAdapter.notifyDataSetChanged();
                                 }
                             })
@@ -345,10 +345,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private MediaInfo buildMediaInfo(VideoLink link) {
         MediaMetadata movieMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
         movieMetadata.putString(MediaMetadata.KEY_SUBTITLE, webView.getUrl());
-        // The displayed title is link.url, or the page title from chromeClient when that is null.
-        // The content id is link.title.
-        movieMetadata.putString(MediaMetadata.KEY_TITLE, link.url == null ? chromeClient.title : link.url);
-        return new MediaInfo.Builder(link.title)
+        // The displayed title is link.title, or the page title from chromeClient when that is
+        // null. The content id is the stream URL.
+        movieMetadata.putString(MediaMetadata.KEY_TITLE, link.title == null ? chromeClient.title : link.title);
+        return new MediaInfo.Builder(link.url)
                 .setStreamType(link.mimeType.contains("video") ? MediaInfo.STREAM_TYPE_BUFFERED : MediaInfo.STREAM_TYPE_LIVE)
                 .setContentType(link.mimeType)
                 .setMetadata(movieMetadata)
@@ -809,10 +809,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (searchTask != null && searchTask.getStatus() == AsyncTask.Status.RUNNING) {
             searchTask.cancel(true);
         }
-        // With useAdblockKey on (the default), suggestions are fetched online together with
+        // With useSuggestKey on (the default), suggestions are fetched online together with
         // history. Otherwise only filtered history rows are shown and the suggestion list is
         // empty.
-        if (AppUtils.getBooleanPref(activity, AppUtils.useAdblockKey, true)) {
+        if (AppUtils.getBooleanPref(activity, AppUtils.useSuggestKey, true)) {
             searchTask = AppUtils.fetchSuggestions(urlInput.getText().toString(), new AppUtils.SuggestCallback() {
                 @Override
                 public void onSuggestions(JSONArray array) {
@@ -861,6 +861,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             });
             searchTask.execute();
         } else {
+            allHistory = AppUtils.loadHistory(MainActivity.this);
             history = AppUtils.filterHistory(urlInput.getText().toString(), allHistory);
             suggestions = new ArrayList<>();
             if (recommendAdapter == null) {

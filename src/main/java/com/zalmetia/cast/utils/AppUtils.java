@@ -20,8 +20,10 @@ import com.zalmetia.cast.model.PageLink;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -56,7 +58,12 @@ public class AppUtils {
 
             @Override
             protected Void doInBackground(Void... voids) {
-                String url = "http://google.com/complete/search?client=chrome&q=" + query;
+                String url = "http://google.com/complete/search?client=chrome&q=";
+                try {
+                    url += URLEncoder.encode(query, "UTF-8");
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
+                }
                 // Sent with an empty user agent and no cookies.
                 String response = fetchPageWithAgent(url, "", false);
                 try {
@@ -223,17 +230,14 @@ public class AppUtils {
         if (url == null) {
             prefs.edit().putString(historyKey, "[]").apply();
         } else {
-            String json = prefs.getString(historyKey, "[]");
-            int start = json.indexOf(url);
-            if (start >= 0) {
-                String check = json.charAt(start - 1) + "";
-                if ("|".equals(check)) {
-                    json = json.replace("|" + url, "");
-                } else {
-                    json = json.replace(url, "");
+            ArrayList<PageLink> pageLinks = loadHistory(context);
+            for (int i = 0; i < pageLinks.size(); i++) {
+                if (pageLinks.get(i).url.equals(url)) {
+                    pageLinks.remove(i);
+                    break;
                 }
             }
-            prefs.edit().putString(historyKey, json).apply();
+            prefs.edit().putString(historyKey, PageLink.toJsonArray(pageLinks)).apply();
         }
     }
 

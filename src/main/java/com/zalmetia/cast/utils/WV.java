@@ -6,10 +6,10 @@ import android.util.AttributeSet;
 import android.webkit.WebView;
 
 /**
- * WebView that keeps currentUrl set to the last non-null value of getUrl().
+ * WebView that keeps url set to the last non-null value of getUrl().
  */
 public class WV extends WebView {
-    public String currentUrl;
+    public String url;
     Handler handler = new Handler();
 
     public WV(Context context, AttributeSet attrs, int defStyle) {
@@ -42,7 +42,7 @@ public class WV extends WebView {
                         public void run() {
                             String tempUrl = getUrl();
                             // A null URL leaves the previous value in place.
-                            if (tempUrl != null) currentUrl = tempUrl;
+                            if (tempUrl != null) url = tempUrl;
                         }
                     });
                 }

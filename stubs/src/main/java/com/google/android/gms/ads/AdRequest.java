@@ -1,0 +1,13 @@
+// Stand-in for Google Mobile Ads (not served): an ad request. No ad is ever served for it.
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+    private AdRequest() {
+    }
+
+    public static final class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
