@@ -54,7 +54,7 @@ class TestSupport {
 
     /**
      * What a WebView does on loading a page: it loads the address (WV polls it), starts the page,
-     * requests each resource, receives the title and finishes.
+     * receives the title, requests each resource and finishes.
      */
     static void playPage(final MainActivity activity, final String url, String title, String... resources) throws Exception {
         activity.webView.loadUrl(url);
@@ -65,10 +65,10 @@ class TestSupport {
             }
         });
         activity.webView.getWebViewClient().onPageStarted(activity.webView, url, null);
+        activity.chromeClient.onReceivedTitle(activity.webView, title);
         for (String resource : resources) {
             activity.webView.getWebViewClient().shouldInterceptRequest(activity.webView, resource);
         }
-        activity.chromeClient.onReceivedTitle(activity.webView, title);
         activity.webView.getWebViewClient().onPageFinished(activity.webView, url);
         idle();
     }
