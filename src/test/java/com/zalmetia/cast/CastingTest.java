@@ -57,7 +57,8 @@ public class CastingTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        TestSupport.settle();
         server.stop();
     }
 

@@ -1,6 +1,10 @@
 package com.zalmetia.cast;
 
 import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zalmetia.cast.utils.AppUtils;
@@ -58,6 +62,7 @@ class TestSupport {
      */
     static void playPage(final MainActivity activity, final String url, String title, String... resources) throws Exception {
         activity.webView.loadUrl(url);
+        shadowOf(activity.webView).pushEntryToHistory(url);
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -71,6 +76,53 @@ class TestSupport {
         }
         activity.webView.getWebViewClient().onPageFinished(activity.webView, url);
         idle();
+    }
+
+    /**
+     * Lets Audience Network's background tasks end (they fail fast without network), so that none
+     * binds a service after this test's host is reset. Called after each test.
+     */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 250 && adTaskRunning(); i++) {
+            Thread.sleep(20);
+        }
+    }
+
+    private static boolean adTaskRunning() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith("com.facebook.ads")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Opens the "more" menu and taps the entry with that id. */
+    static void menu(MainActivity activity, int itemId) {
+        activity.findViewById(R.id.btnMore).performClick();
+        idle();
+        ListView list = findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((MenuItem) list.getItemAtPosition(i)).getItemId() == itemId) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        idle();
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = findList(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
     }
 
     /** Serves given answers on 127.0.0.1 and records each path asked for. */

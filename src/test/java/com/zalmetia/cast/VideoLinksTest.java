@@ -47,7 +47,8 @@ public class VideoLinksTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        TestSupport.settle();
         server.stop();
     }
 
