@@ -229,26 +229,21 @@ public class RemoteMediaClient {
     }
 
     public PendingResult<MediaChannelResult> play() {
-        return answer(new Command() {
-            @Override
-            public boolean run() {
-                if (playerState != MediaStatus.PLAYER_STATE_PAUSED) {
-                    return false;
-                }
-                setState(MediaStatus.PLAYER_STATE_PLAYING);
-                return true;
-            }
-        });
+        return switchState(MediaStatus.PLAYER_STATE_PAUSED, MediaStatus.PLAYER_STATE_PLAYING);
     }
 
     public PendingResult<MediaChannelResult> pause() {
+        return switchState(MediaStatus.PLAYER_STATE_PLAYING, MediaStatus.PLAYER_STATE_PAUSED);
+    }
+
+    private PendingResult<MediaChannelResult> switchState(final int from, final int to) {
         return answer(new Command() {
             @Override
             public boolean run() {
-                if (playerState != MediaStatus.PLAYER_STATE_PLAYING) {
+                if (playerState != from) {
                     return false;
                 }
-                setState(MediaStatus.PLAYER_STATE_PAUSED);
+                setState(to);
                 return true;
             }
         });
@@ -317,7 +312,7 @@ public class RemoteMediaClient {
                 if (success) {
                     publish();
                 }
-                reply.setResult(reply.createFailedResult(new Status(success ? CommonStatusCodes.SUCCESS : CommonStatusCodes.ERROR)));
+                reply.setResult(Reply.result(new Status(success ? CommonStatusCodes.SUCCESS : CommonStatusCodes.ERROR)));
                 if (success) {
                     // Posted after the result, so the callback runs before the listeners.
                     main.post(new Runnable() {
@@ -418,7 +413,11 @@ public class RemoteMediaClient {
         }
 
         @Override
-        protected MediaChannelResult createFailedResult(final Status status) {
+        protected MediaChannelResult createFailedResult(Status status) {
+            return result(status);
+        }
+
+        static MediaChannelResult result(final Status status) {
             return new MediaChannelResult() {
                 @Override
                 public Status getStatus() {
