@@ -56,6 +56,10 @@ public class Controller extends AppCompatActivity {
 	 */
 	int currentIndex = 0, itemIndex;
 	RemoteMediaClient mediaClient;
+	/**
+	 * The one progress listener registered by this screen, or null before the first.
+	 */
+	RemoteMediaClient.ProgressListener progressListener;
 	ArrayList<PageLink> queueItems;
 	private CastContext castContext;
 	private CastSession castSession;
@@ -168,11 +172,13 @@ public class Controller extends AppCompatActivity {
 			Log.e("remote Controller", "status updated");
 			refreshQueue();
 			// Called every 1000 ms. The bar gets the percentage played, so 90000 ms of 360000 ms
-			// gives 25.
-			mediaClient.addProgressListener(new RemoteMediaClient.ProgressListener() {
+			// gives 25; it is left alone while the duration is unknown (0). The new listener
+			// replaces the one from the last update.
+			if (progressListener != null) mediaClient.removeProgressListener(progressListener);
+			mediaClient.addProgressListener(progressListener = new RemoteMediaClient.ProgressListener() {
 				@Override
 				public void onProgressUpdated(long progress, long duration) {
-					progressBar.setProgress((int) ((progress * 100) / duration));
+					if (duration > 0) progressBar.setProgress((int) ((progress * 100) / duration));
 					// Milliseconds become mm:ss with each part padded to two digits, so 754000
 					// gives "12:34" and 65000 gives "01:05". Minutes are not folded into hours, so
 					// three hours shows as "180:00".
@@ -218,12 +224,13 @@ public class Controller extends AppCompatActivity {
 				e.getMessage();
 			}
 			refreshQueue();
-			// Close the controller if the player is still idle a second later
-			if (mediaClient.getMediaStatus().getPlayerState() == MediaStatus.PLAYER_STATE_IDLE) {
+			// Close the controller if the player is still idle a second later. No media status
+			// means no media session, which counts as idle.
+			if (mediaClient.getMediaStatus() == null || mediaClient.getMediaStatus().getPlayerState() == MediaStatus.PLAYER_STATE_IDLE) {
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						if (mediaClient.getMediaStatus().getPlayerState() == MediaStatus.PLAYER_STATE_IDLE) {
+						if (mediaClient.getMediaStatus() == null || mediaClient.getMediaStatus().getPlayerState() == MediaStatus.PLAYER_STATE_IDLE) {
 							finish();
 						}
 					}
@@ -312,12 +319,16 @@ public class Controller extends AppCompatActivity {
 	/**
 	 * Rebuilds queueItems from the receiver's media status on the UI thread, because Cast
 	 * callbacks also call it. currentIndex ends at the last matching entry and keeps its old value
-	 * when nothing matches. An empty queue clears the list and the rows.
+	 * when nothing matches. An empty queue clears the list and the rows. Without a media status or
+	 * loaded media there is nothing to show, and the list and rows stay as they are.
 	 */
 	void refreshQueue() {
 		this.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				if (mediaClient.getMediaStatus() == null || mediaClient.getMediaInfo() == null) {
+					return;
+				}
 				queueItems.clear();
 				Log.e("Controller", "queue size = " + mediaClient.getMediaStatus().getQueueItemCount());
 				for (int i = 0; i < mediaClient.getMediaStatus().getQueueItemCount(); i++) {
@@ -399,9 +410,9 @@ public class Controller extends AppCompatActivity {
 							dialogInterface.dismiss();
 						}
 					}).create().show();
-					// Returning false leaves the long press unconsumed, so the row's click
-					// listener also runs on release.
-					return false;
+					// Returning true consumes the long press, so the row's click listener does not
+					// also run on release.
+					return true;
 				}
 			});
 			queueContainer.addView(text);
@@ -560,6 +571,12 @@ public class Controller extends AppCompatActivity {
 		// Paired with the add in onResume, so the listener is only attached while the screen is in
 		// front.
 		castContext.getSessionManager().removeSessionManagerListener(sessionListener, CastSession.class);
+		// The media and progress listeners go too; onResume and the next status update add them
+		// again.
+		if (mediaClient != null) {
+			mediaClient.removeListener(mediaListener);
+			if (progressListener != null) mediaClient.removeProgressListener(progressListener);
+		}
 	}
 
 	@Override
@@ -578,10 +595,11 @@ public class Controller extends AppCompatActivity {
 				if (mediaClient.getMediaStatus().getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING) {
 					Log.e("Controller", "playing");
 					refreshQueue();
-					mediaClient.addProgressListener(new RemoteMediaClient.ProgressListener() {
+					if (progressListener != null) mediaClient.removeProgressListener(progressListener);
+					mediaClient.addProgressListener(progressListener = new RemoteMediaClient.ProgressListener() {
 						@Override
 						public void onProgressUpdated(long progress, long duration) {
-							progressBar.setProgress((int) ((progress * 100) / duration));
+							if (duration > 0) progressBar.setProgress((int) ((progress * 100) / duration));
 							long mileses = progress / 1000;
 							long Min = mileses / 60;
 							long seconds = mileses % 60;

@@ -89,4 +89,11 @@ public class Help extends AppCompatActivity {
 		}
 		return super.onOptionsItemSelected(item);
 	}
+
+	@Override
+	protected void onDestroy() {
+		googleAdView.destroy();
+		facebookAdView.destroy();
+		super.onDestroy();
+	}
 }

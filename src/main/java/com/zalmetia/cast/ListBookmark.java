@@ -107,4 +107,11 @@ public class ListBookmark extends AppCompatActivity {
 		}
 		return super.onOptionsItemSelected(item);
 	}
+
+	@Override
+	protected void onDestroy() {
+		googleAdView.destroy();
+		facebookAdView.destroy();
+		super.onDestroy();
+	}
 }

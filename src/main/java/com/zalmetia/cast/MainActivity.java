@@ -197,17 +197,22 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         chromeClient = new CastChromeClient(this, this);
         webView.setWebChromeClient(chromeClient);
         chromeClient.setProgressBar(webProgress);
-        // The listener runs for every event of the key, down and up alike. It returns false so the
-        // field still handles the key itself.
+        // The listener runs for every event of the key, down and up alike, and acts on the down
+        // event only. It returns false so the field still handles the key itself, except Back,
+        // which it consumes so that the activity does not go back once more on the up event.
         urlInput.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
+                if (event.getAction() != KeyEvent.ACTION_DOWN) {
+                    return false;
+                }
                 if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                     navigate();
                 }
                 if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                     onBackPressed();
                     hideSuggestions();
+                    return true;
                 }
                 return false;
             }
@@ -333,11 +338,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Autoplay makes the item start by itself once it is loaded or reached in the queue.
+     * Autoplay makes the item start by itself once it is loaded or reached in the queue, and it
+     * plays to its end.
      */
     private MediaQueueItem buildQueueItem(VideoLink link) {
         return new MediaQueueItem.Builder(buildMediaInfo(link))
-                .setPlaybackDuration(100)
+                .setPlaybackDuration(Double.POSITIVE_INFINITY)
                 .setAutoplay(true)
                 .build();
     }
@@ -427,7 +433,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 invalidateOptionsMenu();
                 remoteClient = castSession.getRemoteMediaClient();
                 // remoteListener is attached on every connect or resume, so the control bar
-                // follows the receiver's state from here on.
+                // follows the receiver's state from here on. A copy left from an earlier connect
+                // is removed first.
+                remoteClient.removeListener(remoteListener);
                 remoteClient.addListener(remoteListener);
                 // The control bar shows on connect only if the receiver is already playing.
                 // Otherwise it is hidden and progress resets to 0.
@@ -437,8 +445,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         @Override
                         public void onProgressUpdated(long progress, long duration) {
                             // Progress as a whole percentage of duration. For example, 30000 ms of
-                            // 120000 ms gives 25.
-                            castProgress.setProgress((int) ((100 * progress) / duration));
+                            // 120000 ms gives 25. An unknown duration (0) leaves the bar alone.
+                            if (duration > 0) castProgress.setProgress((int) ((100 * progress) / duration));
                         }
                     }, 1000);
                 } else {
@@ -666,7 +674,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         public void onProgressUpdated(long progress, long duration) {
             // Same percentage as in handleConnected: (100 * progress) / duration, for example
             // 45000 of 90000 gives 50.
-            castProgress.setProgress((int) ((100 * progress) / duration));
+            if (duration > 0) castProgress.setProgress((int) ((100 * progress) / duration));
         }
     };
 
@@ -725,7 +733,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 titleView.setText(remoteClient.getMediaInfo().getMetadata().getString(MediaMetadata.KEY_TITLE));
                 controlLayout.setVisibility(View.VISIBLE);
             }
-            remoteClient.addProgressListener(progressListener, 1000);
+            if (remoteClient != null) remoteClient.addProgressListener(progressListener, 1000);
         }
         // super.onResume runs last here, after the session listener is in place.
         super.onResume();
@@ -974,6 +982,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onDestroy() {
         super.onDestroy();
         fanInterstitialAd.destroy();
+        fanInterstitialAdBackup.destroy();
+        if (remoteClient != null) remoteClient.removeListener(remoteListener);
+        webView.destroy();
     }
 
     @Override

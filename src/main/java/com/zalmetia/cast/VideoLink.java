@@ -1,6 +1,6 @@
 package com.zalmetia.cast;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A video stream found on a page: by its MIME type (CastWebClient) or by a site parser, whose
@@ -40,7 +40,7 @@ public class VideoLink {
      * One label per link, in order, numbered so that links with the same title and quality still
      * differ, e.g. "2. 720p  Title (02:05)". A link without a title shows its URL.
      */
-    public static String[] buildLabels(ArrayList<VideoLink> links) {
+    public static String[] buildLabels(List<VideoLink> links) {
         String[] labels = new String[links.size()];
         for (int i = 0; i < labels.length; i++) {
             VideoLink link = links.get(i);

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -116,6 +117,7 @@ public class BrowsingTest {
         activity.findViewById(R.id.llRecommend).performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.llRecommend).getVisibility());
 
+        TestSupport.waitFor(() -> activity.searchTask.getStatus() == AsyncTask.Status.FINISHED);
         AppUtils.setBooleanPref(activity, AppUtils.useSuggestKey, false);
         server.requested.clear();
         type("cat");
@@ -147,6 +149,11 @@ public class BrowsingTest {
     public void backGoesBackInTheWebViewThenOffersRateOrExit() throws Exception {
         TestSupport.playPage(activity, "about:blank", "");
         TestSupport.playPage(activity, "http://a.example/", "A");
+        TestSupport.playPage(activity, "http://b.example/", "B");
+        activity.urlInput.requestFocus();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals("http://a.example/", activity.webView.getUrl());
         assertTrue(activity.findViewById(R.id.back).isEnabled());
         activity.findViewById(R.id.back).performClick();
         assertEquals("", activity.urlInput.getText().toString());

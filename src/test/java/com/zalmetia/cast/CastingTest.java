@@ -6,7 +6,11 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -24,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -104,7 +109,7 @@ public class CastingTest {
     @Test
     public void aFailedLoadAsksForResolutionOnceThenEndsTheSession() {
         pickLink(0);
-        receiver().stop();
+        receiver().pause();
         TestSupport.idle();
         activity.castLink(new VideoLink("rtmp://example/live", "live", "video/mp4"));
         TestSupport.idle();
@@ -207,7 +212,8 @@ public class CastingTest {
         assertEquals(server.url("/v2"), receiver().getMediaInfo().getContentId());
         assertTrue(highlighted(controller, 1) && !highlighted(controller, 0));
 
-        ((LinearLayout) controller.findViewById(R.id.lv)).getChildAt(2).performLongClick();
+        longPress(((LinearLayout) controller.findViewById(R.id.lv)).getChildAt(2));
+        assertEquals(server.url("/v2"), receiver().getMediaInfo().getContentId());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         TestSupport.idle();
         assertEquals(2, receiver().getMediaStatus().getQueueItemCount());
@@ -244,6 +250,62 @@ public class CastingTest {
         controller.findViewById(R.id.stop).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertTrue(controller.isFinishing());
+    }
+
+    private static void longPress(View row) {
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 600, MotionEvent.ACTION_UP, 1, 1, 0));
+        TestSupport.idle();
+    }
+
+    @Test
+    public void controllerRedrawsOncePerSecondAndOnlyWhileInFront() throws Exception {
+        pickLink(0);
+        ActivityController<Controller> screen = Robolectric.buildActivity(Controller.class).setup();
+        CastSession session = CastContext.getSharedInstance(activity).getSessionManager().getCurrentCastSession();
+        final int[] redraws = {0};
+        ((TextView) screen.get().findViewById(R.id.time)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                redraws[0]++;
+            }
+
+            public void afterTextChanged(Editable s) {
+            }
+        });
+        session.setVolume(0.5);
+        session.setVolume(0.6);
+        TestSupport.idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(1, redraws[0]);
+
+        screen.pause();
+        session.setVolume(0.7);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(1, redraws[0]);
+        screen.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(2, redraws[0]);
+    }
+
+    @Test
+    public void aStreamOfUnknownLengthPlaysOnTheBarAndInController() throws Exception {
+        server.serve("/live", "video/mp4", "x");
+        pickLink(0);
+        activity.castLink(new VideoLink(server.url("/live"), "live", "video/mp4"));
+        castOption(0);
+        activity.castButton.performClick();
+        TestSupport.idle();
+        Controller controller = Robolectric.buildActivity(Controller.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        CastContext.getSharedInstance(activity).getSessionManager().getCurrentCastSession().setVolume(0.5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(server.url("/live"), receiver().getMediaInfo().getContentId());
+        assertEquals("00:00", ((TextView) controller.findViewById(R.id.time_max)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.control).getVisibility());
     }
 
     @Test

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -60,5 +61,18 @@ public class StartTest {
 
         AppUtils.setStringPref(context, AppUtils.whenStartsKey, context.getResources().getStringArray(R.array.arr_when_starts)[1]);
         assertEquals("", loadedUrl(start()));
+    }
+
+    private static long addressPollers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().endsWith("WV$UrlPoller")).count();
+    }
+
+    @Test
+    public void theAddressPollerEndsWhenTheBrowserIsDestroyed() throws Exception {
+        long before = addressPollers();
+        ActivityController<MainActivity> browser = TestSupport.startBrowser();
+        assertEquals(before + 1, addressPollers());
+        browser.pause().stop().destroy();
+        TestSupport.waitFor(() -> addressPollers() == before);
     }
 }

@@ -139,6 +139,11 @@ public class VideoLinksTest {
                 + "\"request\":{\"files\":{\"progressive\":[{\"url\":\"http://vm/360.mp4\",\"width\":640,\"height\":360},"
                 + "{\"url\":\"http://vm/1080.mp4\",\"width\":1920,\"height\":1080}]}}}");
         assertLinks(server.url("/vimeo.com/4242?autoplay=1"), "1. 1080p  Peaks (02:05)", "2. 360p  Peaks (02:05)");
+        String title = "a" + new String(new char[700]).replace("\0", "\u20ac");
+        server.serve("/video/77/config", "application/json", "{\"video\":{\"title\":\"" + title + "\",\"duration\":1,\"thumbs\":{\"base\":\"t\"}},"
+                + "\"request\":{\"files\":{\"progressive\":[{\"url\":\"u\",\"width\":1,\"height\":1}]}}}");
+        VimeoParser.parse(server.url("/vimeo.com/77"), collect());
+        assertEquals(title, parsed.get(0).title);
 
         server.serve("/s18", "video/mp4", "x").serve("/s22", "video/mp4", "x").serve("/notvideo", "text/html", "x");
         String map = "url=" + enc(server.url("/s18")) + "\\u0026itag=18,url=" + enc(server.url("/notvideo")) + "\\u0026itag=17,url="

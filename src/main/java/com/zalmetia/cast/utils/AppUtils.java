@@ -140,13 +140,16 @@ public class AppUtils {
             conn.setReadTimeout(6000);
             conn.connect();
             InputStream inputStream = conn.getInputStream();
-            StringBuilder stringBuilder = new StringBuilder();
+            // The bytes are decoded as UTF-8 once all have arrived, so no character is split
+            // between two reads.
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int read = -1;
             while ((read = inputStream.read(buffer)) > 0) {
-                stringBuilder.append(new String(buffer, 0, read));
+                bytes.write(buffer, 0, read);
             }
-            return stringBuilder.toString();
+            inputStream.close();
+            return bytes.toString("UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -169,13 +172,16 @@ public class AppUtils {
             conn.setReadTimeout(6000);
             conn.connect();
             InputStream inputStream = conn.getInputStream();
-            StringBuilder stringBuilder = new StringBuilder();
+            // The bytes are decoded as UTF-8 once all have arrived, so no character is split
+            // between two reads.
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int read = -1;
             while ((read = inputStream.read(buffer)) > 0) {
-                stringBuilder.append(new String(buffer, 0, read));
+                bytes.write(buffer, 0, read);
             }
-            return stringBuilder.toString();
+            inputStream.close();
+            return bytes.toString("UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         }

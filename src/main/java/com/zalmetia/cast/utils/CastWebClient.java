@@ -19,6 +19,7 @@ import com.zalmetia.cast.VideoLink;
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Watches page loads and resource requests for video links. It keeps up to 5 found links in videos
@@ -28,7 +29,8 @@ public class CastWebClient  extends WebViewClient {
 
     private MainActivity activity;
     private String currentUrl;
-    public ArrayList<VideoLink> videos;
+    // Fetch threads and WebView threads add to it while the UI thread reads and clears it.
+    public CopyOnWriteArrayList<VideoLink> videos;
     private String firstUrl;
     private String[] videoHosts = new String[] { "dailymotion", "youtube", "vimeo"  };
 
@@ -45,7 +47,7 @@ public class CastWebClient  extends WebViewClient {
      * Registers the thread so that stopFetchThreads can interrupt it. The caller must still call
      * start().
      */
-    private FetchThread startFetch(String url){
+    private synchronized FetchThread startFetch(String url){
         FetchThread thd = new FetchThread(url);
         fetchThreads.add(thd);
         return thd;
@@ -55,7 +57,7 @@ public class CastWebClient  extends WebViewClient {
      * Interrupting only signals each thread. A parser callback that is already running can still
      * add to videos after the list has been cleared.
      */
-    public void stopFetchThreads(){
+    public synchronized void stopFetchThreads(){
         for(int i = 0; i< fetchThreads.size(); i++)
             fetchThreads.get(i).interrupt();
         fetchThreads.clear();
@@ -63,7 +65,7 @@ public class CastWebClient  extends WebViewClient {
 
     public CastWebClient (MainActivity activity){
         this.activity = activity;
-        this.videos = new ArrayList<VideoLink>();
+        this.videos = new CopyOnWriteArrayList<VideoLink>();
     }
 
     @Override
@@ -227,12 +229,13 @@ public class CastWebClient  extends WebViewClient {
 
                 // quality is the frame height read from the stream. Any failure leaves quality at
                 // its default.
+                MediaMetadataRetriever m = new MediaMetadataRetriever();
                 try {
-                    MediaMetadataRetriever m = new MediaMetadataRetriever();
                     m.setDataSource(url, new HashMap<String, String>());
                     link.quality = Integer.parseInt(m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
                 }
                 catch(Exception e){ Log.e("url", url); e.getMessage(); }
+                finally { try { m.release(); } catch(Exception e){ e.getMessage(); } }
 
                 // Duplicates are detected by exact URL match only.
                 boolean hasSameVid = false;

@@ -11,24 +11,34 @@ import android.webkit.WebView;
 public class WV extends WebView {
     public String url;
     Handler handler = new Handler();
+    UrlPoller poller = new UrlPoller();
 
     public WV(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         // Each constructor starts its own poller thread.
-        new UrlPoller().start();
+        poller.start();
     }
 
     public WV(Context context, AttributeSet attrs) {
         super(context, attrs);
-        new UrlPoller().start();
+        poller.start();
     }
 
     public WV(Context context) {
         super(context);
-        new UrlPoller().start();
+        poller.start();
     }
 
-    // Polls the current URL every 500 ms on the UI thread
+    /**
+     * Also ends the poller thread, so the discarded view is no longer polled or held.
+     */
+    @Override
+    public void destroy() {
+        poller.interrupt();
+        super.destroy();
+    }
+
+    // Polls the current URL every 500 ms on the UI thread until the view is destroyed
     class UrlPoller extends Thread {
         @Override
         public void run() {
@@ -49,7 +59,8 @@ public class WV extends WebView {
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
-                    e.getMessage();
+                    // Sleeping clears the interrupt flag, so it is set again to end the loop.
+                    interrupt();
                 }
             }
         }

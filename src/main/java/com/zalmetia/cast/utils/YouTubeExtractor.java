@@ -163,9 +163,10 @@ public class YouTubeExtractor {
      * contains "video". Any exception, including a missing content type, gives false.
      */
     private static boolean isVideoUrl(String url){
+        HttpURLConnection huc = null;
         try {
             URL u = new URL(url);
-            HttpURLConnection huc =  (HttpURLConnection)  u.openConnection();
+            huc =  (HttpURLConnection)  u.openConnection();
             huc.setRequestMethod("HEAD");
             huc.setFollowRedirects(true);
             huc.setReadTimeout(6000);
@@ -179,6 +180,9 @@ public class YouTubeExtractor {
         catch(Exception e){
             e.printStackTrace();
             return false;
+        }
+        finally {
+            if (huc != null) huc.disconnect();
         }
         return false;
 

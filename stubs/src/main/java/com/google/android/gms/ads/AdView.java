@@ -13,4 +13,7 @@ public final class AdView extends FrameLayout {
 
     public void loadAd(AdRequest request) {
     }
+
+    public void destroy() {
+    }
 }

@@ -6,7 +6,7 @@ public class MediaQueueItem {
     private final MediaInfo media;
     private final int itemId;
     private boolean autoplay;
-    private double playbackDuration;
+    private double playbackDuration = Double.POSITIVE_INFINITY;
 
     public MediaQueueItem(MediaQueueItem item, int itemId) {
         this(item.media, itemId);
@@ -25,6 +25,10 @@ public class MediaQueueItem {
 
     public int getItemId() {
         return itemId;
+    }
+
+    public double getPlaybackDuration() {
+        return playbackDuration;
     }
 
     public static class Builder {

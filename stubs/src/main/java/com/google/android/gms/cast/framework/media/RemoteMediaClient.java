@@ -108,6 +108,10 @@ public class RemoteMediaClient {
         }
     }
 
+    public void removeListener(Listener listener) {
+        listeners.remove(listener);
+    }
+
     public boolean addProgressListener(final ProgressListener listener, final long periodMs) {
         progressListeners.put(listener, periodMs);
         main.postDelayed(new Runnable() {
@@ -116,7 +120,8 @@ public class RemoteMediaClient {
                 if (!progressListeners.containsKey(listener)) {
                     return;
                 }
-                if (playerState != MediaStatus.PLAYER_STATE_IDLE && mediaInfo.getStreamDuration() > 0) {
+                // A stream of unknown length (a live one, or one not read yet) reports duration 0.
+                if (playerState != MediaStatus.PLAYER_STATE_IDLE) {
                     listener.onProgressUpdated(currentPosition(), mediaInfo.getStreamDuration());
                 }
                 main.postDelayed(this, periodMs);
@@ -265,7 +270,7 @@ public class RemoteMediaClient {
     }
 
     /**
-     * Goes idle and keeps the last media info.
+     * Ends the media session: the queue is dropped and no media status or info remains.
      */
     public PendingResult<MediaChannelResult> stop() {
         return answer(new Command() {
@@ -275,6 +280,9 @@ public class RemoteMediaClient {
                     return false;
                 }
                 setState(MediaStatus.PLAYER_STATE_IDLE);
+                queue.clear();
+                currentIndex = -1;
+                mediaInfo = null;
                 return true;
             }
         });
@@ -355,12 +363,14 @@ public class RemoteMediaClient {
     private void scheduleEnd() {
         main.removeCallbacks(endOfItem);
         if (playerState == MediaStatus.PLAYER_STATE_PLAYING && mediaInfo.getStreamDuration() > 0) {
-            main.postDelayed(endOfItem, Math.max(0, mediaInfo.getStreamDuration() - position));
+            // An item plays to its end, or only for its playback duration (s) when that is shorter.
+            double end = Math.min(mediaInfo.getStreamDuration(), queue.get(currentIndex).getPlaybackDuration() * 1000);
+            main.postDelayed(endOfItem, Math.max(0, (long) end - position));
         }
     }
 
     private void publish() {
-        mediaStatus = new MediaStatus(playerState, queue);
+        mediaStatus = mediaInfo == null ? null : new MediaStatus(playerState, queue);
     }
 
     private void notifyListeners() {
