@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     String[] videoSites = new String[] {"dailymotion", "vimeo"};
     // Counts programmatic text changes of the URL field that must not trigger suggestions
     public int suppressSearch = 0;
-    public String pageTitle = "";
+    public String pageIcon = "";
     final int startRequest = 1;
     CastWebClient webClient;
     ArrayList<PageLink> allHistory, history;
@@ -1139,12 +1139,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             case R.id.btnBookmark:
                 try {
-                    String protString = pageTitle;
                     String url = urlInput.getText().toString();
                     Shortcut s = new Shortcut();
                     s.setSite(url);
-                    // The shortcut's icon is set from pageTitle.
-                    s.setIcon(protString);
+                    // The shortcut's icon is the page's favicon, as Base64 PNG text.
+                    s.setIcon(pageIcon);
                     s.setName(webView.getTitle());
                     // Bookmarks are keyed by the text in the address field. Tapping the star again
                     // removes the entry.

@@ -80,7 +80,7 @@ public class CastChromeClient extends WebChromeClient {
     public void onReceivedIcon(WebView view, Bitmap icon) {
         super.onReceivedIcon(view, icon);
         // Stores the icon as Base64 PNG text, or an empty string if encoding fails.
-        activity.pageTitle = AppUtils.bitmapToBase64(icon);
+        activity.pageIcon = AppUtils.bitmapToBase64(icon);
     }
 
     @Override

@@ -136,11 +136,11 @@ public class CastWebClient  extends WebViewClient {
         else
             activity.bookmarkButton.setImageResource(R.drawable.ic_star_black);
 
-        // pageTitle holds the Base64 form of the favicon, or "" when there is none.
+        // pageIcon holds the Base64 form of the favicon, or "" when there is none.
         if(favicon == null)
-            activity.pageTitle = "";
+            activity.pageIcon = "";
         else
-        activity.pageTitle = AppUtils.bitmapToBase64(favicon);
+        activity.pageIcon = AppUtils.bitmapToBase64(favicon);
 
         super.onPageStarted(view, url, favicon);
 
@@ -174,7 +174,7 @@ public class CastWebClient  extends WebViewClient {
 
         // A WebView URL that differs from the last seen one means navigation happened without
         // onPageStarted. The start handling is replayed on the UI thread. The 1x1 bitmap makes
-        // pageTitle a Base64 string rather than "".
+        // pageIcon a Base64 string rather than "".
         if(currentUrl == null)
             currentUrl = activity.webView.url;
         else if(!currentUrl.equals(activity.webView.url)){
