@@ -69,28 +69,28 @@ public class Controller extends AppCompatActivity {
 	 */
 	private SessionManagerListener<CastSession> sessionListener = new SessionManagerListener() {
 		@Override
-		public void onSessionEnded(Session session, int i) {
-			sessionEnded((CastSession) session, i);
+		public void onSessionEnded(Session session, int error) {
+			sessionEnded((CastSession) session, error);
 		}
 
 		@Override
-		public void onSessionResumed(Session session, boolean b) {
-			sessionResumed((CastSession) session, b);
+		public void onSessionResumed(Session session, boolean wasSuspended) {
+			sessionResumed((CastSession) session, wasSuspended);
 		}
 
 		@Override
-		public void onSessionResumeFailed(Session session, int i) {
-			sessionResumeFailed((CastSession) session, i);
+		public void onSessionResumeFailed(Session session, int error) {
+			sessionResumeFailed((CastSession) session, error);
 		}
 
 		@Override
-		public void onSessionStarted(Session session, String s) {
-			sessionStarted((CastSession) session, s);
+		public void onSessionStarted(Session session, String sessionId) {
+			sessionStarted((CastSession) session, sessionId);
 		}
 
 		@Override
-		public void onSessionStartFailed(Session session, int i) {
-			sessionStartFailed((CastSession) session, i);
+		public void onSessionStartFailed(Session session, int error) {
+			sessionStartFailed((CastSession) session, error);
 		}
 
 		@Override
@@ -104,33 +104,33 @@ public class Controller extends AppCompatActivity {
 		}
 
 		@Override
-		public void onSessionResuming(Session session, String s) {
-			sessionResuming((CastSession) session, s);
+		public void onSessionResuming(Session session, String sessionId) {
+			sessionResuming((CastSession) session, sessionId);
 		}
 
 		@Override
-		public void onSessionSuspended(Session session, int i) {
-			sessionSuspended((CastSession) session, i);
+		public void onSessionSuspended(Session session, int reason) {
+			sessionSuspended((CastSession) session, reason);
 		}
 
-		public void sessionStarted(CastSession session, String s) {
+		public void sessionStarted(CastSession session, String sessionId) {
 			attachSession(session);
 		}
 
-		public void sessionResuming(CastSession session, String s) {
+		public void sessionResuming(CastSession session, String sessionId) {
 		}
 
-		public void sessionResumed(CastSession session, boolean b) {
+		public void sessionResumed(CastSession session, boolean wasSuspended) {
 			attachSession(session);
 		}
 
-		public void sessionStartFailed(CastSession session, int i) {
+		public void sessionStartFailed(CastSession session, int error) {
 		}
 
-		public void sessionEnded(CastSession session, int i) {
+		public void sessionEnded(CastSession session, int error) {
 		}
 
-		public void sessionResumeFailed(CastSession session, int i) {
+		public void sessionResumeFailed(CastSession session, int error) {
 		}
 
 		public void sessionStarting(CastSession session) {
@@ -139,7 +139,7 @@ public class Controller extends AppCompatActivity {
 		public void sessionEnding(CastSession session) {
 		}
 
-		public void sessionSuspended(CastSession session, int i) {
+		public void sessionSuspended(CastSession session, int reason) {
 		}
 
 		// Stores the session, refreshes the options menu and registers mediaListener on the
@@ -182,37 +182,37 @@ public class Controller extends AppCompatActivity {
 					// Milliseconds become mm:ss with each part padded to two digits, so 754000
 					// gives "12:34" and 65000 gives "01:05". Minutes are not folded into hours, so
 					// three hours shows as "180:00".
-					long mileses = progress / 1000;
-					long Min = mileses / 60;
-					long seconds = mileses % 60;
-					String finlseconds = "";
-					String finlminite = "";
-					if (Min > 9) {
-						finlminite = finlminite + Min;
+					long totalSeconds = progress / 1000;
+					long minutes = totalSeconds / 60;
+					long seconds = totalSeconds % 60;
+					String secondsText = "";
+					String minutesText = "";
+					if (minutes > 9) {
+						minutesText = minutesText + minutes;
 					} else {
-						finlminite = "0" + Min;
+						minutesText = "0" + minutes;
 					}
 					if (seconds > 9) {
-						finlseconds = finlseconds + seconds;
+						secondsText = secondsText + seconds;
 					} else
-						finlseconds = "0" + seconds;
-					timeView.setText(finlminite + ":" + finlseconds);
+						secondsText = "0" + seconds;
+					timeView.setText(minutesText + ":" + secondsText);
 					// The same formatting is applied to the total duration for durationView.
-					mileses = duration / 1000;
-					Min = mileses / 60;
-					seconds = mileses % 60;
-					finlseconds = "";
-					finlminite = "";
-					if (Min > 9) {
-						finlminite = finlminite + Min;
+					totalSeconds = duration / 1000;
+					minutes = totalSeconds / 60;
+					seconds = totalSeconds % 60;
+					secondsText = "";
+					minutesText = "";
+					if (minutes > 9) {
+						minutesText = minutesText + minutes;
 					} else {
-						finlminite = "0" + Min;
+						minutesText = "0" + minutes;
 					}
 					if (seconds > 9) {
-						finlseconds = finlseconds + seconds;
+						secondsText = secondsText + seconds;
 					} else
-						finlseconds = "0" + seconds;
-					durationView.setText(finlminite + ":" + finlseconds);
+						secondsText = "0" + seconds;
+					durationView.setText(minutesText + ":" + secondsText);
 				}
 			}, 1000);
 			volumeBar.setProgress((int) (castSession.getVolume() * 100));
@@ -502,12 +502,12 @@ public class Controller extends AppCompatActivity {
 		titleView = (TextView) findViewById(R.id.title);
 		progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
-			public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// Seeks only on user drags and only while playing. The target is progress × stream
 				// duration / max, so 40 of 100 on 300000 ms gives 120000. The int is widened to
 				// long before the multiply.
-				if (b && mediaClient.isPlaying()) {
-					mediaClient.seek((i * mediaClient.getMediaInfo().getStreamDuration()) / seekBar.getMax());
+				if (fromUser && mediaClient.isPlaying()) {
+					mediaClient.seek((progress * mediaClient.getMediaInfo().getStreamDuration()) / seekBar.getMax());
 				}
 			}
 
@@ -526,12 +526,12 @@ public class Controller extends AppCompatActivity {
 		});
 		volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
-			public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-				if (b && mediaClient != null) {
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+				if (fromUser && mediaClient != null) {
 					try {
 						// Dividing by 100.0 keeps the result fractional, so 35 becomes 0.35.
 						// Integer division would give 0.
-						castSession.setVolume(i / 100.0);
+						castSession.setVolume(progress / 100.0);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -600,36 +600,36 @@ public class Controller extends AppCompatActivity {
 						@Override
 						public void onProgressUpdated(long progress, long duration) {
 							if (duration > 0) progressBar.setProgress((int) ((progress * 100) / duration));
-							long mileses = progress / 1000;
-							long Min = mileses / 60;
-							long seconds = mileses % 60;
-							String finlseconds = "";
-							String finlminite = "";
-							if (Min > 9) {
-								finlminite = finlminite + Min;
+							long totalSeconds = progress / 1000;
+							long minutes = totalSeconds / 60;
+							long seconds = totalSeconds % 60;
+							String secondsText = "";
+							String minutesText = "";
+							if (minutes > 9) {
+								minutesText = minutesText + minutes;
 							} else {
-								finlminite = "0" + Min;
+								minutesText = "0" + minutes;
 							}
 							if (seconds > 9) {
-								finlseconds = finlseconds + seconds;
+								secondsText = secondsText + seconds;
 							} else
-								finlseconds = "0" + seconds;
-							timeView.setText(finlminite + ":" + finlseconds);
-							mileses = duration / 1000;
-							Min = mileses / 60;
-							seconds = mileses % 60;
-							finlseconds = "";
-							finlminite = "";
-							if (Min > 9) {
-								finlminite = finlminite + Min;
+								secondsText = "0" + seconds;
+							timeView.setText(minutesText + ":" + secondsText);
+							totalSeconds = duration / 1000;
+							minutes = totalSeconds / 60;
+							seconds = totalSeconds % 60;
+							secondsText = "";
+							minutesText = "";
+							if (minutes > 9) {
+								minutesText = minutesText + minutes;
 							} else {
-								finlminite = "0" + Min;
+								minutesText = "0" + minutes;
 							}
 							if (seconds > 9) {
-								finlseconds = finlseconds + seconds;
+								secondsText = secondsText + seconds;
 							} else
-								finlseconds = "0" + seconds;
-							durationView.setText(finlminite + ":" + finlseconds);
+								secondsText = "0" + seconds;
+							durationView.setText(minutesText + ":" + secondsText);
 						}
 					}, 1000);
 					volumeBar.setProgress((int) (castSession.getVolume() * 100));
