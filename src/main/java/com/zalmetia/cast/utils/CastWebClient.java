@@ -48,9 +48,9 @@ public class CastWebClient  extends WebViewClient {
      * start().
      */
     private synchronized FetchThread startFetch(String url){
-        FetchThread thd = new FetchThread(url);
-        fetchThreads.add(thd);
-        return thd;
+        FetchThread thread = new FetchThread(url);
+        fetchThreads.add(thread);
+        return thread;
     }
 
     /**
@@ -79,14 +79,14 @@ public class CastWebClient  extends WebViewClient {
                 public void run() {
                     try {
 
-                        AlertDialog.Builder nameDialog = new AlertDialog.Builder(activity);
-                        nameDialog.setItems(VideoLink.buildLabels(videos), new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                        builder.setItems(VideoLink.buildLabels(videos), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 activity.selectedLinkIndex = which;
                                 activity.castLink(videos.get(which));
                             }
                         });
-                        nameDialog.create().show();
+                        builder.create().show();
                         MainActivity.popupShown = true;
                     }
                     catch (Exception e){e.getLocalizedMessage();}
@@ -128,8 +128,7 @@ public class CastWebClient  extends WebViewClient {
                 || (url.contains("youtube.com") && url.contains("v=") )
                 || url.contains("vimeo.com/")){
 
-            FetchThread fetcher = startFetch(url);
-            fetcher.start();
+            startFetch(url).start();
         }
         if(ShortcutStore.containsSite(activity, url))
             activity.bookmarkButton.setImageResource(R.drawable.ic_star_blue);
@@ -229,13 +228,13 @@ public class CastWebClient  extends WebViewClient {
 
                 // quality is the frame height read from the stream. Any failure leaves quality at
                 // its default.
-                MediaMetadataRetriever m = new MediaMetadataRetriever();
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 try {
-                    m.setDataSource(url, new HashMap<String, String>());
-                    link.quality = Integer.parseInt(m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                    retriever.setDataSource(url, new HashMap<String, String>());
+                    link.quality = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
                 }
                 catch(Exception e){ Log.e("url", url); e.getMessage(); }
-                finally { try { m.release(); } catch(Exception e){ e.getMessage(); } }
+                finally { try { retriever.release(); } catch(Exception e){ e.getMessage(); } }
 
                 // Duplicates are detected by exact URL match only.
                 boolean hasSameVid = false;
@@ -245,9 +244,6 @@ public class CastWebClient  extends WebViewClient {
                     if(u.equals(link.url))
                         hasSameVid = true;
                 }
-
-                WebResourceResponse res2 = new WebResourceResponse("text/html", "UTF-8",
-                        new ByteArrayInputStream(new byte[0]));
 
                 // A known video loads normally. A new one gets an empty HTML body instead, and
                 // only the first 5 are kept.
@@ -261,14 +257,14 @@ public class CastWebClient  extends WebViewClient {
                     }
                     else
                         Log.e("----find url", " but ignored " + url)  ;
-                    return res2;
+                    return new WebResourceResponse("text/html", "UTF-8",
+                            new ByteArrayInputStream(new byte[0]));
                 }
             }
             else{
                 // Responses that are not video go to a FetchThread. It does nothing unless the URL
                 // matches one of the site patterns.
-                FetchThread fetcher = startFetch(url);
-                fetcher.start();
+                startFetch(url).start();
             }
 
 
@@ -277,18 +273,9 @@ public class CastWebClient  extends WebViewClient {
 
 
         // Ad URLs get an empty body. Everything else falls through to the default loading.
-        WebResourceResponse res3 =
-                (adBlocked ?
-                        new WebResourceResponse("text/html", "UTF-8", new ByteArrayInputStream(new byte[0]))
-                        :
-
-
-                super.shouldInterceptRequest(view, url));
-
-
-
-
-        return res3;
+        return adBlocked
+                ? new WebResourceResponse("text/html", "UTF-8", new ByteArrayInputStream(new byte[0]))
+                : super.shouldInterceptRequest(view, url);
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
