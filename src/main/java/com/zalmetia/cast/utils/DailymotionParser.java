@@ -48,8 +48,8 @@ public class DailymotionParser {
                     }
                     JSONArray jsonArray = qualities.getJSONArray(key);
                     // Takes the second entry of each quality's array.
-                    JSONObject jsonArr = jsonArray.getJSONObject(1);
-                    VideoLink videoLink = new VideoLink(jsonArr.getString("url"), title, jsonObject.getInt("duration") + "", Integer.parseInt(key));
+                    JSONObject stream = jsonArray.getJSONObject(1);
+                    VideoLink videoLink = new VideoLink(stream.getString("url"), title, jsonObject.getInt("duration") + "", Integer.parseInt(key));
                     // Inserting at index 0 reverses the key iteration order.
                     videoLinks.add(0, videoLink);
                 }

@@ -34,12 +34,12 @@ public class VimeoParser {
                     JSONArray jsonProgressive = jsonObject.getJSONObject("request").getJSONObject("files")
                             .getJSONArray("progressive");
                     for(int i=0;i<jsonProgressive.length();i++){
-                        JSONObject progresive = jsonProgressive.getJSONObject(i);
+                        JSONObject progressive = jsonProgressive.getJSONObject(i);
                         // Each progressive file becomes one VideoLink. The duration is formatted,
                         // so 125 becomes "02:05".
-                        VideoLink videoLink = new VideoLink(progresive.getString("url"), jsonVideo.getString("title"),
-                                AppUtils.formatDuration(jsonVideo.getInt("duration")), progresive.getInt("width"),
-                                progresive.getInt("height"),
+                        VideoLink videoLink = new VideoLink(progressive.getString("url"), jsonVideo.getString("title"),
+                                AppUtils.formatDuration(jsonVideo.getInt("duration")), progressive.getInt("width"),
+                                progressive.getInt("height"),
                                 jsonVideo.getJSONObject("thumbs").getString("base"));
                         // Inserting at index 0 reverses the array order.
                         videoLinks.add(0, videoLink);

@@ -70,9 +70,9 @@ public class YouTubeExtractor {
                 // 7 is the length of "<title>".
                 int titleIndex = html.indexOf("<title>") + 7;
                 String title = html.substring(titleIndex, html.indexOf("<", titleIndex)).replace(" - YouTube", "");
-                int tnlIndex = html.indexOf("thumbnail_url");
+                int thumbnailIndex = html.indexOf("thumbnail_url");
                 // 16 is the 13-character key plus three separator characters.
-                String tln = html.substring(tnlIndex + 16, html.indexOf("\"", tnlIndex + 16)).replace("\\/", "/");
+                String thumbnail = html.substring(thumbnailIndex + 16, html.indexOf("\"", thumbnailIndex + 16)).replace("\\/", "/");
 
                 // 17 is the 14-character key plus three separator characters. The value is then
                 // cut at the first backslash, brace or comma. A non-numeric result throws and ends
@@ -137,7 +137,7 @@ public class YouTubeExtractor {
                     // Only URLs that answer as video are kept. Each is inserted at the front, so
                     // the list ends up in reverse page order.
                     if(isVideoUrl(s))
-                        out.add(0,new VideoLink(s, title, duration, w, h, tln));
+                        out.add(0,new VideoLink(s, title, duration, w, h, thumbnail));
                 }
             }
             catch (Exception e){
