@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     ImageButton linksButton;
     TextView linksCountView;
     RelativeLayout linksLayout;
-    public com.zalmetia.cast.utils.CastChromeClient chromeClient;
+    public CastChromeClient chromeClient;
     /**
      * Static, so the value is shared by every instance of this activity and outlives recreation
      * within the process.
@@ -581,7 +581,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 PendingResult<RemoteMediaClient.MediaChannelResult> result = remoteClient.queueLoad(new MediaQueueItem[]{buildQueueItem(link)}, 0, 0, null);
                 handleResult(result);
             } else {
-                new android.app.AlertDialog.Builder(this)
+                new AlertDialog.Builder(this)
                         .setTitle(R.string.app_name)
                         .setItems(R.array.cast_option, new DialogInterface.OnClickListener() {
                             @Override
@@ -831,12 +831,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             // The response must be a JSON array whose element at index 1 is the
                             // list of suggestion strings. Any other shape ends in the
                             // JSONException below.
-                            JSONArray sug_arr = array.getJSONArray(1);
+                            JSONArray suggestionArray = array.getJSONArray(1);
                             allHistory = AppUtils.loadHistory(MainActivity.this);
                             history = AppUtils.filterHistory(urlInput.getText().toString(), allHistory);
                             suggestions = new ArrayList<>();
-                            for (int i = 0; i < sug_arr.length(); i++) {
-                                suggestions.add(sug_arr.getString(i));
+                            for (int i = 0; i < suggestionArray.length(); i++) {
+                                suggestions.add(suggestionArray.getString(i));
                             }
                             // The adapter is created only after history and suggestions are both
                             // assigned, because getCount reads both lists.

@@ -264,9 +264,9 @@ public class AppUtils {
         prefs.edit().putString(historyKey, json).apply();
     }
 
-    public static boolean getBooleanPref(Context context, String key, boolean b) {
+    public static boolean getBooleanPref(Context context, String key, boolean defaultValue) {
         SharedPreferences prefs = context.getSharedPreferences(key, Context.MODE_PRIVATE);
-        return prefs.getBoolean(key, b);
+        return prefs.getBoolean(key, defaultValue);
     }
 
     /**
@@ -275,8 +275,8 @@ public class AppUtils {
     public static Bitmap decodeBase64Bitmap(String base64) {
         Bitmap bitmap = null;
         try {
-            byte[] encodeByte = Base64.decode(base64, Base64.DEFAULT);
-            bitmap = BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
+            byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
+            bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         } catch (Exception e) {
             e.printStackTrace();
         }
