@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10 (bookmarks), J11 (settings) and J12 (help and its banner). */
+/** Bookmarks, settings, and help with its banner. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksSettingsHelpTest {
     MainActivity activity;

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2 (address bar), J3 (suggestions), J4 (history), J13 (back and exit), J14 (feedback, rate). */
+/** The address bar, suggestions, history, back and exit, feedback and rate. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowsingTest {
     TestSupport.LocalServer server;

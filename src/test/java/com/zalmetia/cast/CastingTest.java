@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7 (casting a link), J8 (the mini control bar) and J9 (the remote-control screen). */
+/** Casting a link, the mini control bar and the remote-control screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CastingTest {
     TestSupport.LocalServer server;

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5 (video links found on a page) and J6 (the site parsers). */
+/** Video links found on a page, and the site parsers. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoLinksTest {
     TestSupport.LocalServer server;
